@@ -1,0 +1,27 @@
+package com.melnevik.sso.sdk.beans;
+
+/**
+ * 刷新token的返回
+ */
+public class Token {
+
+	private String access_token;
+
+	private long expires_in; //有效期(分钟)
+
+	public String getAccess_token() {
+		return access_token;
+	}
+
+	public void setAccess_token(String access_token) {
+		this.access_token = access_token;
+	}
+
+	public long getExpires_in() {
+		return expires_in;
+	}
+
+	public void setExpires_in(long expires_in) {
+		this.expires_in = expires_in;
+	}
+}
