@@ -116,7 +116,7 @@ public class HttpRequestHandler extends AbstractHttpClient{
         	}
         }
 		try {
-			super.initHttpsClient(keyStore, new String[] { "TLSv1" },
+			super.initHttpsClient(keyStore, new String[] { "TLSv1.2" },
 					SSOConfig.certPassword);
 		} catch (UnrecoverableKeyException e) {
 			ex=e;
