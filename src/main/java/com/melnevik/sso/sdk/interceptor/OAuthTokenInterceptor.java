@@ -44,7 +44,7 @@ public class OAuthTokenInterceptor implements HandlerInterceptor{
 		request.setAttribute("ignore", "no");
 		if (null != allowUrls && allowUrls.length >= 1) {
 			for (final String url : allowUrls) {
-				if (requestUrl.contains(url)) {
+				if (requestUrl.startsWith(url)) {
 					request.setAttribute("ignore", "all");
 					return true;
 				}

@@ -1,6 +1,7 @@
 package com.melnevik.sso.sdk.interceptor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -25,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
@@ -76,7 +79,7 @@ public class OAuthTokenInterceptorTest {
 	}
 
 	@Test
-	public void allowUrlsAndReleasePassWithoutToken() throws Exception {
+	public void allowUrlPrefixesAndReleasePassWithoutToken() throws Exception {
 		mvc.perform(get("/public")).andExpect(status().isOk()).andExpect(request().attribute("ignore", "all"));
 		try {
 			mvc.perform(get("/user").param("state", "release"));
@@ -84,6 +87,11 @@ public class OAuthTokenInterceptorTest {
 		} catch (NestedServletException e) {
 			assertTrue(e.getCause() instanceof OAuthSdkException);
 		}
+		OAuthTokenInterceptor interceptor = new OAuthTokenInterceptor();
+		interceptor.setAllowUrls(new String[] {"/public"});
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		assertFalse(interceptor.preHandle(new MockHttpServletRequest("GET", "/user/public"), response, null));
+		assertEquals(401, response.getStatus());
 	}
 
 	@Test
