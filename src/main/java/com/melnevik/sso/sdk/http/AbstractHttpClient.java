@@ -78,10 +78,9 @@ public abstract class AbstractHttpClient {
 	}
 		
 	protected RequestConfig getDefaultRequestConfig(){
-		RequestConfig requestConfig = RequestConfig.custom()
+		return RequestConfig.custom()
 				.setConnectionRequestTimeout(SSOConfig.CONN_REQ_TIMEOUT)
 				.setConnectTimeout(SSOConfig.CONN_TIMEOUT)
 				.setSocketTimeout(SSOConfig.SOCK_TIMEOUT).build();
-		return requestConfig;
 	}
 }

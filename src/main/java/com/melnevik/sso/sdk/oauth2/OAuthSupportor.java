@@ -29,10 +29,9 @@ public class OAuthSupportor {
      * http://www.app.example:80/webapp
      */
     public static String getBasePath(HttpServletRequest httpServletRequest) {
-        String basePath = httpServletRequest.getScheme() + "://"
+        return httpServletRequest.getScheme() + "://"
                 + httpServletRequest.getServerName() + ":" + httpServletRequest.getServerPort()
                 + httpServletRequest.getContextPath();
-        return basePath;
     }
 
 
